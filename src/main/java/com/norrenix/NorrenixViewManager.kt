@@ -134,6 +134,7 @@ class NorrenixViewManager internal constructor(private val reactContext: ReactAp
         // targets reactNativeViewId rather than root.id.
         flutterFragment.attachContext(root.context)
         flutterFragment.setContainerId(root.id)
+        flutterFragment.resultChannel = resultChannel
         // A repeated "create" for the same id keeps the stored props and only swaps in the new
         // fragment; the transaction below uses replace, so the old one is not left attached.
         if (fragmentMap[reactNativeViewId] == null) {
