@@ -71,13 +71,13 @@ class NorrenixViewManagerTest {
 
     @Test
     fun createPutsTheFragmentIntoTheViewSizedToIt() {
-        val view = host.createView(manager, 31, mapOf("exerciseId" to "e-7"), width = 320, height = 180)
+        val view = host.createView(manager, 31, mapOf("exerciseId" to "e-7"), width = 280, height = 180)
         host.dispatchCreate(manager, view)
         host.idleFrames()
 
         val fragmentView = fragmentOf(view)!!.requireView()
         assertSame(view, fragmentView.parent)
-        assertEquals(320, fragmentView.width)
+        assertEquals(280, fragmentView.width)
         assertEquals(180, fragmentView.height)
     }
 
