@@ -1,6 +1,5 @@
 package com.norrenix.example
 
-import com.norrenix.NorrenixFragment
 import com.norrenix.NorrenixPackage
 import com.norrenix.NorrenixViewManager
 import com.norrenix.ReactHost
@@ -33,7 +32,7 @@ class NorrenixExample {
         host.dispatchCreate(manager, view)
         host.idleFrames()
 
-        val fragment = host.activity.supportFragmentManager.findFragmentByTag("7") as NorrenixFragment
+        val fragment = host.fragmentOf(view)!!
         println("Flutter route: ${fragment.initialRoute}")
         val answer = object : MethodChannel.Result {
             override fun success(result: Any?) = println("Dart got: success")

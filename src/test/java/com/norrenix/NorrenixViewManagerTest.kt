@@ -21,11 +21,8 @@ class NorrenixViewManagerTest {
     private val host = ReactHost()
     private val manager = NorrenixPackage().createViewManagers(host.reactContext).single() as NorrenixViewManager
 
-    private fun fragmentOf(view: FrameLayout) =
-        host.activity.supportFragmentManager.findFragmentByTag(view.id.toString()) as NorrenixFragment?
-
     private fun routeOf(view: FrameLayout): Map<String, String> =
-        fragmentOf(view)!!.initialRoute!!.substringAfter("/?").split("&").associate { it.substringBefore("=") to it.substringAfter("=") }
+        host.fragmentOf(view)!!.initialRoute!!.substringAfter("/?").split("&").associate { it.substringBefore("=") to it.substringAfter("=") }
 
     @Test
     fun packageRegistersTheViewManagerWithItsCommandAndEvents() {
@@ -75,7 +72,7 @@ class NorrenixViewManagerTest {
         host.dispatchCreate(manager, view)
         host.idleFrames()
 
-        val fragmentView = fragmentOf(view)!!.requireView()
+        val fragmentView = host.fragmentOf(view)!!.requireView()
         assertSame(view, fragmentView.parent)
         assertEquals(280, fragmentView.width)
         assertEquals(180, fragmentView.height)
@@ -86,11 +83,11 @@ class NorrenixViewManagerTest {
         val view = host.createView(manager, 41, emptyMap())
         host.dispatchCreate(manager, view)
         host.idleFrames()
-        val first = fragmentOf(view)
+        val first = host.fragmentOf(view)
         host.dispatchCreate(manager, view)
         host.idleFrames()
 
-        assertNotSame(first, fragmentOf(view))
+        assertNotSame(first, host.fragmentOf(view))
         assertEquals(false, first!!.isAdded)
         assertEquals(1, view.childCount)
     }
@@ -100,7 +97,7 @@ class NorrenixViewManagerTest {
         val view = host.createView(manager, 51, emptyMap())
         manager.receiveCommand(view, "2", JavaOnlyArray.of(view.id))
         host.idleFrames()
-        assertNull(fragmentOf(view))
+        assertNull(host.fragmentOf(view))
         assertThrows(IllegalArgumentException::class.java) { manager.receiveCommand(view, "1", null) }
     }
 
@@ -109,7 +106,7 @@ class NorrenixViewManagerTest {
         val view = host.createView(manager, 61, emptyMap())
         host.dispatchCreate(manager, view)
         host.idleFrames()
-        val messenger = fragmentOf(view)!!.flutterEngine!!.dartExecutor.binaryMessenger
+        val messenger = host.fragmentOf(view)!!.flutterEngine!!.dartExecutor.binaryMessenger
         val answers = mutableListOf<String>()
         val result = object : MethodChannel.Result {
             override fun success(result: Any?) { answers += "success" }
@@ -135,7 +132,7 @@ class NorrenixViewManagerTest {
         val view = host.createView(manager, 71, mapOf("deviceId" to "old"))
         host.dispatchCreate(manager, view)
         host.idleFrames()
-        val fragment = fragmentOf(view)!!
+        val fragment = host.fragmentOf(view)!!
 
         manager.onDropViewInstance(view)
         host.idleFrames()

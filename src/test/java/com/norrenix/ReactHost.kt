@@ -84,6 +84,10 @@ class ReactHost {
         manager.receiveCommand(view, "1", JavaOnlyArray.of(view.id))
     }
 
+    /** The fragment that "create" committed into the view, found by the tag the manager gives it. */
+    fun fragmentOf(view: FrameLayout) =
+        activity.supportFragmentManager.findFragmentByTag(view.id.toString()) as NorrenixFragment?
+
     /** Runs what the main looper has due, such as fragment transactions, and then a few frames. */
     fun idleFrames() {
         val looper = shadowOf(Looper.getMainLooper())
