@@ -29,6 +29,8 @@ class NorrenixViewManager internal constructor(private val reactContext: ReactAp
     private val fragmentMap: MutableMap<Int, NorrenixState> = mutableMapOf()
     private val engineId = "norrenix_flutter_engine"
     private val resultChannel = "com.norrenix/game/results"
+    /** The per-frame layout callback running for each React Native view id. */
+    private val frameCallbacks: MutableMap<Int, Choreographer.FrameCallback> = mutableMapOf()
 
     override fun getName(): String {
         return REACT_CLASS
@@ -327,6 +329,8 @@ class NorrenixViewManager internal constructor(private val reactContext: ReactAp
      */
     override fun onDropViewInstance(view: FrameLayout) {
         super.onDropViewInstance(view)
+        // Stops the per-frame layout that "create" started for this view
+        frameCallbacks.remove(view.id)?.let { Choreographer.getInstance().removeFrameCallback(it) }
         // Clean up Flutter fragment
         val fragment = fragmentMap[view.id] ?: return
 
@@ -374,11 +378,11 @@ class NorrenixViewManager internal constructor(private val reactContext: ReactAp
     }
 
     /**
-     * The callback posts itself again on every frame and is never removed, so it keeps running for
-     * the life of the process, even after the view is dropped.
+     * The callback posts itself again on every frame until the view is dropped. A repeated "create"
+     * removes the callback it started before, so one runs per view.
      */
     private fun setupLayout(view: ViewGroup) {
-        Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
+        val frameCallback = object : Choreographer.FrameCallback {
             override fun doFrame(frameTimeNanos: Long) {
                 manuallyLayoutChildren(view)
                 // Fires global layout listeners after the manual pass so observers see the new
@@ -386,7 +390,9 @@ class NorrenixViewManager internal constructor(private val reactContext: ReactAp
                 view.viewTreeObserver.dispatchOnGlobalLayout()
                 Choreographer.getInstance().postFrameCallback(this)
             }
-        })
+        }
+        frameCallbacks.put(view.id, frameCallback)?.let { Choreographer.getInstance().removeFrameCallback(it) }
+        Choreographer.getInstance().postFrameCallback(frameCallback)
     }
 
     /**

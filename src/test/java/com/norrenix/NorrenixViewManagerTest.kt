@@ -1,5 +1,6 @@
 package com.norrenix
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.facebook.react.bridge.JavaOnlyArray
@@ -23,6 +24,15 @@ class NorrenixViewManagerTest {
 
     private fun routeOf(view: FrameLayout): Map<String, String> =
         host.fragmentOf(view)!!.initialRoute!!.substringAfter("/?").split("&").associate { it.substringBefore("=") to it.substringAfter("=") }
+
+    /** Adds a child to the view that counts how often the per-frame layout lays it out. */
+    private fun layoutCounter(view: FrameLayout): () -> Int {
+        var layouts = 0
+        view.addView(object : View(view.context) {
+            override fun layout(l: Int, t: Int, r: Int, b: Int) { layouts++; super.layout(l, t, r, b) }
+        })
+        return { layouts }
+    }
 
     @Test
     fun packageRegistersTheViewManagerWithItsCommandAndEvents() {
@@ -81,7 +91,9 @@ class NorrenixViewManagerTest {
     @Test
     fun secondCreateReplacesTheFragment() {
         val view = host.createView(manager, 41, emptyMap())
+        val once = host.createView(manager, 42, emptyMap())
         host.dispatchCreate(manager, view)
+        host.dispatchCreate(manager, once)
         host.idleFrames()
         val first = host.fragmentOf(view)
         host.dispatchCreate(manager, view)
@@ -90,6 +102,11 @@ class NorrenixViewManagerTest {
         assertNotSame(first, host.fragmentOf(view))
         assertEquals(false, first!!.isAdded)
         assertEquals(1, view.childCount)
+        val twiceLaidOut = layoutCounter(view)
+        val onceLaidOut = layoutCounter(once)
+        host.idleFrames()
+        assertTrue(onceLaidOut() > 0)
+        assertEquals(onceLaidOut(), twiceLaidOut())
     }
 
     @Test
@@ -138,6 +155,9 @@ class NorrenixViewManagerTest {
         host.idleFrames()
         assertTrue(!fragment.isAdded)
         assertEquals(0, view.childCount)
+        val laidOut = layoutCounter(view)
+        host.idleFrames()
+        assertEquals(0, laidOut())
 
         host.root.removeView(view)
         val again = host.createView(manager, 71, mapOf("deviceId" to "new"))
