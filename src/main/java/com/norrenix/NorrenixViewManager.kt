@@ -121,11 +121,11 @@ class NorrenixViewManager internal constructor(private val reactContext: ReactAp
         val ballColor = fragmentMap[reactNativeViewId]?.ballColor
         val norrenixBackgroundColor = fragmentMap[reactNativeViewId]?.norrenixBackgroundColor
         val exerciseId = fragmentMap[reactNativeViewId]?.exerciseId
-        val lanugage = fragmentMap[reactNativeViewId]?.language
+        val language = fragmentMap[reactNativeViewId]?.language
 
         // Initial route passed to the Flutter side, carrying all configured props
         val queryString =
-            "/?deviceId=$deviceId&setsDetails=$setDetails&languageCode=$lanugage&screenWidthInSeconds=&curveWidth=&primaryColor=$primaryColor&secondaryColor=$secondaryColor&tertiaryColor=$tertiaryColor&quaternaryColor=$quaternaryColor&primaryButtonColor=${primaryButtonColor}&primaryButtonTextColor=$primaryButtonTextColor&secondaryButtonColor=$secondaryButtonColor&secondaryButtonTextColor=$secondaryButtonTextColor&linkButtonTextColor=$linkButtonTextColor&borderColor=$borderColor&curveColor=$curveColor&ballColor=$ballColor&backgroundColor=$norrenixBackgroundColor&exerciseId=$exerciseId"
+            "/?deviceId=$deviceId&setsDetails=$setDetails&languageCode=$language&screenWidthInSeconds=&curveWidth=&primaryColor=$primaryColor&secondaryColor=$secondaryColor&tertiaryColor=$tertiaryColor&quaternaryColor=$quaternaryColor&primaryButtonColor=${primaryButtonColor}&primaryButtonTextColor=$primaryButtonTextColor&secondaryButtonColor=$secondaryButtonColor&secondaryButtonTextColor=$secondaryButtonTextColor&linkButtonTextColor=$linkButtonTextColor&borderColor=$borderColor&curveColor=$curveColor&ballColor=$ballColor&backgroundColor=$norrenixBackgroundColor&exerciseId=$exerciseId"
 
         // Create the Flutter fragment for this view
         val flutterFragment =
