@@ -60,7 +60,7 @@ class NorrenixViewManager internal constructor(private val reactContext: ReactAp
         ).put(
             COMMAND_TERTIARYCOLOR, MapBuilder.of("registrationName", "onTertiaryColorChange")
         ).put(
-            COMMAND_QUARTERNARY, MapBuilder.of("registrationName", "onQuaternaryColorChange")
+            COMMAND_QUATERNARYCOLOR, MapBuilder.of("registrationName", "onQuaternaryColorChange")
         ).put(
             COMMAND_SETDETAILS, MapBuilder.of("registrationName", "onSetDetailsChange")
         ).put(
@@ -81,7 +81,7 @@ class NorrenixViewManager internal constructor(private val reactContext: ReactAp
         ).put(
             COMMAND_BALLCOLOR, MapBuilder.of("registrationName", "onBallColorChange")
         ).put(
-            COMMAND_TRACKBARBACKGROUNDCOLOR,
+            COMMAND_NORRENIXBACKGROUNDCOLOR,
             MapBuilder.of("registrationName", "onNorrenixBackgroundColorChange")
         ).put(
             COMMAND_EXERCISEID, MapBuilder.of("registrationName", "onExerciseIdChange")
@@ -362,7 +362,7 @@ class NorrenixViewManager internal constructor(private val reactContext: ReactAp
         private const val COMMAND_PRIMARYCOLOR = "setPrimaryColor"
         private const val COMMAND_SECONDARYCOLOR = "setSecondaryColor"
         private const val COMMAND_TERTIARYCOLOR = "setTertiaryColor"
-        private const val COMMAND_QUARTERNARY = "setQuaternaryColor"
+        private const val COMMAND_QUATERNARYCOLOR = "setQuaternaryColor"
         private const val COMMAND_SETDETAILS = "setSetDetails"
         private const val COMMAND_PRIMARYBUTTONCOLOR = "setPrimaryButtonColor"
         private const val COMMAND_PRIMARYBUTTONTEXTCOLOR = "setPrimaryButtonTextColor"
@@ -372,7 +372,7 @@ class NorrenixViewManager internal constructor(private val reactContext: ReactAp
         private const val COMMAND_BORDERCOLOR = "setBorderColor"
         private const val COMMAND_CURVECOLOR = "setCurveColor"
         private const val COMMAND_BALLCOLOR = "setBallColor"
-        private const val COMMAND_TRACKBARBACKGROUNDCOLOR = "setNorrenixBackgroundColor"
+        private const val COMMAND_NORRENIXBACKGROUNDCOLOR = "setNorrenixBackgroundColor"
         private const val COMMAND_EXERCISEID = "setExerciseId"
         private const val COMMAND_LANGUAGE = "setLanguage"
     }
