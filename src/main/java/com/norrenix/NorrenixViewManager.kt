@@ -332,12 +332,12 @@ class NorrenixViewManager internal constructor(private val reactContext: ReactAp
         // Stops the per-frame layout that "create" started for this view
         frameCallbacks.remove(view.id)?.let { Choreographer.getInstance().removeFrameCallback(it) }
         // Clean up Flutter fragment
-        val fragment = fragmentMap[view.id] ?: return
+        val state = fragmentMap[view.id] ?: return
 
         try {
             // parentFragmentManager throws IllegalStateException when the fragment is not attached
             // to a manager, for example if the commit in createFragment has not run yet.
-            fragment.fragment?.parentFragmentManager?.beginTransaction()?.remove(fragment.fragment!!)?.commit()
+            state.fragment?.parentFragmentManager?.beginTransaction()?.remove(state.fragment!!)?.commit()
         } catch (e: IllegalStateException) {
             Log.i("com.reactlibrary", "Parent fragment manager not available")
         }
