@@ -125,7 +125,7 @@ class NorrenixViewManager internal constructor(private val reactContext: ReactAp
 
         // Initial route passed to the Flutter side, carrying all configured props
         val queryString =
-            "/?deviceId=$deviceId&setsDetails=$setDetails&languageCode=$language&screenWidthInSeconds=&curveWidth=&primaryColor=$primaryColor&secondaryColor=$secondaryColor&tertiaryColor=$tertiaryColor&quaternaryColor=$quaternaryColor&primaryButtonColor=${primaryButtonColor}&primaryButtonTextColor=$primaryButtonTextColor&secondaryButtonColor=$secondaryButtonColor&secondaryButtonTextColor=$secondaryButtonTextColor&linkButtonTextColor=$linkButtonTextColor&borderColor=$borderColor&curveColor=$curveColor&ballColor=$ballColor&backgroundColor=$norrenixBackgroundColor&exerciseId=$exerciseId"
+            "/?deviceId=$deviceId&setsDetails=$setDetails&languageCode=$language&screenWidthInSeconds=&curveWidth=&primaryColor=$primaryColor&secondaryColor=$secondaryColor&tertiaryColor=$tertiaryColor&quaternaryColor=$quaternaryColor&primaryButtonColor=$primaryButtonColor&primaryButtonTextColor=$primaryButtonTextColor&secondaryButtonColor=$secondaryButtonColor&secondaryButtonTextColor=$secondaryButtonTextColor&linkButtonTextColor=$linkButtonTextColor&borderColor=$borderColor&curveColor=$curveColor&ballColor=$ballColor&backgroundColor=$norrenixBackgroundColor&exerciseId=$exerciseId"
 
         // Create the Flutter fragment for this view
         val flutterFragment =
@@ -162,8 +162,7 @@ class NorrenixViewManager internal constructor(private val reactContext: ReactAp
         val reactNativeViewId = requireNotNull(args).getInt(0)
         // Command ids arrive as strings; a non-numeric one throws NumberFormatException. Unknown
         // numeric ids are ignored.
-        val commandIdInt = commandId.toInt()
-        when (commandIdInt) {
+        when (commandId.toInt()) {
             COMMAND_CREATE -> createFragment(root, reactNativeViewId)
         }
     }
